@@ -1,0 +1,8 @@
+package ar.dormevia.meet.data
+
+enum class ChunkState {
+    PENDING,
+    UPLOADING,
+    UPLOADED,
+    ERROR,
+}

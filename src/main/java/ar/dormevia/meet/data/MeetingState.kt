@@ -1,0 +1,24 @@
+package ar.dormevia.meet.data
+
+/**
+ * Ciclo de vida visible de una reunión en el cliente.
+ * Desde cualquier estado se puede pasar a ERROR.
+ */
+enum class MeetingState {
+    CREATED,
+    RECORDING,
+    STOPPED,
+    SYNCING,
+    TRANSCRIBING,
+    TRANSCRIPT_READY,
+    ERROR;
+
+    fun canTransitionTo(next: MeetingState): Boolean = when (this) {
+        CREATED -> next == RECORDING || next == ERROR
+        RECORDING -> next == STOPPED || next == SYNCING || next == ERROR
+        STOPPED -> next == SYNCING || next == ERROR
+        SYNCING -> next == STOPPED || next == TRANSCRIBING || next == ERROR
+        TRANSCRIBING -> next == TRANSCRIPT_READY || next == ERROR
+        TRANSCRIPT_READY, ERROR -> next == ERROR
+    }
+}

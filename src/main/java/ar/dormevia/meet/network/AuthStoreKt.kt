@@ -1,0 +1,10 @@
+@file:JvmName("AuthStoreKt")
+
+package ar.dormevia.meet.network
+
+import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.preferencesDataStore
+
+internal val Context.authDataStore: DataStore<Preferences> by preferencesDataStore(name = "auth")

@@ -1,0 +1,7 @@
+package ar.dormevia.meet.network
+
+import com.google.gson.annotations.SerializedName
+
+data class StartMeetingRequest(
+    @SerializedName("started_at") val startedAt: String
+)

@@ -1,0 +1,3 @@
+package ar.dormevia.meet.sync
+
+internal class RetryableSyncException(message: String) : Exception(message)
