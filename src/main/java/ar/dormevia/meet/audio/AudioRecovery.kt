@@ -48,11 +48,11 @@ object AudioRecovery {
                     AudioChunkEntity(
                         meetingId = meetingId,
                         sequence = sequence,
-                        path = file.absolutePath,
+                        filePath = file.absolutePath,
                         sha256 = Checksums.sha256(file),
-                        sizeBytes = file.length(),
-                        frames = frames,
-                        startOffsetFrames = nextSample,
+                        byteCount = file.length(),
+                        sampleCount = frames,
+                        startSample = nextSample,
                         // 16 kHz mono 16-bit PCM: 32000 bytes per second
                         durationMs = dataBytes * 1000 / 32_000,
                     ),

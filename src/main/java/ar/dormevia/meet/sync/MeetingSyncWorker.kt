@@ -46,13 +46,13 @@ class MeetingSyncWorker(
             if (!meeting.remoteCreated) {
                 val response = api.createMeeting(
                     CreateMeetingRequest(
-                        localId = meeting.localId,
+                        id = meeting.localId,
                         title = meeting.title,
                         topic = meeting.topic,
                         project = meeting.project,
                         participants = meeting.participants.split(',').map(String::trim).filter(String::isNotEmpty),
                         consentGranted = meeting.consentGranted,
-                        startedAt = meeting.createdAtEpochMs.toIsoInstant()
+                        consentRecordedAt = meeting.createdAtEpochMs.toIsoInstant()
                     )
                 )
                 response.ensureSuccess("crear reunión")
@@ -105,7 +105,7 @@ class MeetingSyncWorker(
                     meetingId = remoteId,
                     request = FinishMeetingRequest(
                         endedAt = manifest.endedAtEpochMs.toIsoInstant(),
-                        expectedChunks = manifest.expectedChunks,
+                        expectedChunkCount = manifest.expectedChunks,
                         lastSequence = manifest.lastSequence,
                         totalSamples = manifest.totalSamples
                     )

@@ -81,12 +81,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 require(stat.availableBytes >= 104857600L) { "No hay espacio suficiente para iniciar" }
                 val now = System.currentTimeMillis()
                 val meeting = MeetingEntity(
-                    id = UUID.randomUUID().toString(),
+                    localId = UUID.randomUUID().toString(),
                     title = title.trim(),
                     topic = topic.trim(),
                     project = project.trim(),
                     participants = participants.trim(),
-                    consentConfirmed = true,
+                    consentGranted = true,
                     createdAtEpochMs = now,
                     startedAtEpochMs = now,
                     state = MeetingState.CREATED,
@@ -96,9 +96,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 dao.upsertMeeting(meeting)
                 val intent = Intent(getApplication(), RecordingService::class.java)
                     .setAction("ar.dormevia.meet.action.START_RECORDING")
-                    .putExtra("meeting_id", meeting.id)
+                    .putExtra("meeting_id", meeting.localId)
                 ContextCompat.startForegroundService(getApplication(), intent)
-                SyncScheduler.enqueue(getApplication(), meeting.id)
+                SyncScheduler.enqueue(getApplication(), meeting.localId)
                 transient.value = TransientState(message = "Grabación iniciada")
             } catch (error: Exception) {
                 transient.value = TransientState(message = error.message ?: "No se pudo iniciar")

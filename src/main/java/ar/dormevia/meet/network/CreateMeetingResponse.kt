@@ -1,0 +1,5 @@
+package ar.dormevia.meet.network
+
+data class CreateMeetingResponse(
+    val id: String? = null
+)

@@ -1,0 +1,6 @@
+package ar.dormevia.meet.network
+
+data class LoginRequest(
+    val username: String,
+    val password: String
+)
