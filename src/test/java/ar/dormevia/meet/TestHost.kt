@@ -2,20 +2,27 @@ package ar.dormevia.meet
 
 import android.Manifest
 import android.app.Application
+import android.content.Intent
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import ar.dormevia.meet.audio.RecordingService
 import ar.dormevia.meet.data.AppDatabase
 import ar.dormevia.meet.data.MeetingDao
 import ar.dormevia.meet.network.ApiFactory
 import ar.dormevia.meet.network.AuthStore
 import ar.dormevia.meet.network.LoginRequest
 import ar.dormevia.meet.stubs.MeetBackendStub
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.fail
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowStatFs
 
 /**
@@ -34,6 +41,9 @@ object TestHost {
         )
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
         ShadowStatFs.registerStats(app.filesDir, (freeBytes / ShadowStatFs.BLOCK_SIZE).toInt() + 1, 0, (freeBytes / ShadowStatFs.BLOCK_SIZE).toInt())
+        // Singletons outlive a test in the sandbox: the view model factory keeps the first test's application.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        runBlocking(Dispatchers.IO) { AppDatabase.get(app).clearAllTables() }
         val backend = MeetBackendStub(USER, PASSWORD).start()
         ApiFactory.baseUrl = backend.url
         runBlocking { if (signedIn) AuthStore(app).saveToken(ApiFactory.create().login(LoginRequest(USER, PASSWORD)).resolvedToken()) else AuthStore(app).clear() }
@@ -41,6 +51,36 @@ object TestHost {
     }
 
     fun <T> dao(block: suspend MeetingDao.() -> T): T = runBlocking { AppDatabase.get(app).meetingDao().block() }
+
+    /** The microphone: AudioRecord reads [pcm], then nothing; returns whether all of it was read. */
+    fun microphone(pcm: ByteArray): () -> Boolean {
+        var position = 0
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                val count = minOf(sizeInBytes, pcm.size - position)
+                if (count == 0) Thread.sleep(10)
+                System.arraycopy(pcm, position, audioData, offsetInBytes, count)
+                return count.also { position += it }
+            }
+        })
+        return { position == pcm.size }
+    }
+
+    /** [seconds] of a 440 Hz tone, 16 kHz mono 16-bit little-endian PCM. */
+    fun tone(seconds: Double) = ByteArray((seconds * 16_000).toInt() * 2).also { pcm ->
+        for (i in 0 until pcm.size / 2) {
+            val sample = (8000 * Math.sin(2 * Math.PI * 440 * i / 16_000)).toInt()
+            pcm[2 * i] = sample.toByte()
+            pcm[2 * i + 1] = (sample shr 8).toByte()
+        }
+    }
+
+    /** The OS's part in a start from the screen: runs the service that the app asked to start. */
+    fun runStartedService(): ServiceController<RecordingService> {
+        var intent: Intent? = null
+        until { shadowOf(app).nextStartedService?.also { intent = it } != null }
+        return Robolectric.buildService(RecordingService::class.java, intent).create().startCommand(0, 1)
+    }
 
     /** Runs the main looper until [condition] holds, while background threads do their part. */
     fun until(seconds: Int = 20, condition: () -> Boolean) {
@@ -50,6 +90,6 @@ object TestHost {
             if (condition()) return
             Thread.sleep(20)
         }
-        fail("Condition not met within $seconds s")
+        fail("Condition not met within $seconds s ")
     }
 }

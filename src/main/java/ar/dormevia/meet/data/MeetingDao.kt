@@ -5,6 +5,7 @@ import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Transaction
+import androidx.room.Upsert
 import kotlinx.coroutines.flow.Flow
 
 @Dao
@@ -24,7 +25,7 @@ abstract class MeetingDao {
     @Query("SELECT * FROM audio_chunks WHERE meeting_id = :meetingId AND state IN ('PENDING','ERROR','UPLOADING') ORDER BY sequence")
     abstract suspend fun getPendingChunks(meetingId: String): List<AudioChunkEntity>
 
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    @Upsert
     abstract suspend fun upsertMeeting(meeting: MeetingEntity)
 
     @Insert(onConflict = OnConflictStrategy.IGNORE)
@@ -53,13 +54,13 @@ abstract class MeetingDao {
         )
     }
 
-    @Query("UPDATE meetings SET remote_id = :remoteId, updated_at_epoch_ms = strftime('%s','now') * 1000 WHERE id = :id")
+    @Query("UPDATE meetings SET remote_id = :remoteId, remote_created = 1, updated_at_epoch_ms = strftime('%s','now') * 1000 WHERE id = :id")
     abstract suspend fun markRemoteCreated(id: String, remoteId: String)
 
-    @Query("UPDATE meetings SET state = 'RECORDING', updated_at_epoch_ms = strftime('%s','now') * 1000 WHERE id = :id")
+    @Query("UPDATE meetings SET state = 'RECORDING', remote_started = 1, updated_at_epoch_ms = strftime('%s','now') * 1000 WHERE id = :id")
     abstract suspend fun markRemoteStarted(id: String)
 
-    @Query("UPDATE meetings SET state = 'STOPPED', updated_at_epoch_ms = strftime('%s','now') * 1000 WHERE id = :id")
+    @Query("UPDATE meetings SET state = 'STOPPED', remote_finished = 1, updated_at_epoch_ms = strftime('%s','now') * 1000 WHERE id = :id")
     abstract suspend fun markRemoteFinished(id: String)
 
     @Query("UPDATE meetings SET state = :state, transcript_text = :transcript, transcription_failure_reason = NULL, error_message = NULL, updated_at_epoch_ms = strftime('%s','now') * 1000 WHERE id = :id")

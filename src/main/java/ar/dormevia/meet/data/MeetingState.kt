@@ -8,16 +8,16 @@ enum class MeetingState {
     CREATED,
     RECORDING,
     STOPPED,
-    SYNCING,
+    UPLOADING,
     TRANSCRIBING,
     TRANSCRIPT_READY,
     ERROR;
 
     fun canTransitionTo(next: MeetingState): Boolean = when (this) {
         CREATED -> next == RECORDING || next == ERROR
-        RECORDING -> next == STOPPED || next == SYNCING || next == ERROR
-        STOPPED -> next == SYNCING || next == ERROR
-        SYNCING -> next == STOPPED || next == TRANSCRIBING || next == ERROR
+        RECORDING -> next == STOPPED || next == UPLOADING || next == ERROR
+        STOPPED -> next == UPLOADING || next == ERROR
+        UPLOADING -> next == STOPPED || next == TRANSCRIBING || next == ERROR
         TRANSCRIBING -> next == TRANSCRIPT_READY || next == ERROR
         TRANSCRIPT_READY, ERROR -> next == ERROR
     }

@@ -47,6 +47,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         )
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000L), MainUiState())
 
+    init {
+        // At the app's start each interrupted meeting has its sync enqueued again.
+        viewModelScope.launch { dao.getInterruptedMeetings().forEach { SyncScheduler.enqueue(getApplication(), it.localId) } }
+    }
+
     fun login(username: String, password: String): Job = viewModelScope.launch {
         if (username.isBlank() || password.isBlank()) {
             transient.value = TransientState(message = "Ingresá usuario y contraseña")
