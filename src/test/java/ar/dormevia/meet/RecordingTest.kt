@@ -11,7 +11,6 @@ import androidx.work.WorkManager
 import ar.dormevia.meet.TestHost.app
 import ar.dormevia.meet.TestHost.dao
 import ar.dormevia.meet.TestHost.until
-import ar.dormevia.meet.audio.AudioRecovery
 import ar.dormevia.meet.audio.Checksums
 import ar.dormevia.meet.audio.RecordingService
 import ar.dormevia.meet.audio.WavChunkFile
@@ -21,7 +20,6 @@ import java.io.File
 import kotlinx.coroutines.flow.first
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test

@@ -37,8 +37,9 @@ class MeetingSyncWorker(
         val dao = AppDatabase.get(applicationContext).meetingDao()
 
         return try {
-            AudioRecovery.reconcile(applicationContext, meetingId)
             val meeting = dao.getMeeting(meetingId) ?: return Result.failure()
+            // A running recording's .wav.partial is still being written: only an ended one is reconciled.
+            if (meeting.endedAtEpochMs != null) AudioRecovery.reconcile(applicationContext, meetingId)
             val token = AuthStore(applicationContext).token()
             if (token.isBlank()) return Result.retry()
             val api = ApiFactory.create(token)
