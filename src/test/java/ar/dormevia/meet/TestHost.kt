@@ -35,12 +35,12 @@ object TestHost {
 
     val app: Application get() = RuntimeEnvironment.getApplication()
 
-    fun start(signedIn: Boolean, freeBytes: Long = 1L shl 30): MeetBackendStub {
+    fun start(signedIn: Boolean): MeetBackendStub {
         WorkManagerTestInitHelper.initializeTestWorkManager(
             app, Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
         )
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
-        ShadowStatFs.registerStats(app.filesDir, (freeBytes / ShadowStatFs.BLOCK_SIZE).toInt() + 1, 0, (freeBytes / ShadowStatFs.BLOCK_SIZE).toInt())
+        ShadowStatFs.registerStats(app.filesDir, 300_000, 300_000, 300_000) // about 1 GiB free
         // Singletons outlive a test in the sandbox: the view model factory keeps the first test's application.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         runBlocking(Dispatchers.IO) { AppDatabase.get(app).clearAllTables() }
