@@ -53,7 +53,7 @@ class MeetBackendStub(private val username: String, private val password: String
                 return reply(401, mapOf("detail" to "Credenciales inválidas"))
             return reply(200, mapOf("access_token" to UUID.randomUUID().toString().also(tokens::add)))
         }
-        if (request.getHeader("Authorization")?.removePrefix("Bearer ") !in tokens)
+        if (request.getHeader("Authorization").orEmpty().removePrefix("Bearer ") !in tokens)
             return reply(401, mapOf("detail" to "Token inválido"))
         if (path[0] != "meetings") return reply(404, mapOf("detail" to "No existe"))
         if (path.size == 1 && method == "POST") return create(json(request))

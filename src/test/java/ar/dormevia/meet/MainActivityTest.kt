@@ -2,7 +2,11 @@ package ar.dormevia.meet
 
 import android.view.View
 import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.TextView
 import ar.dormevia.meet.TestHost.until
+import ar.dormevia.meet.data.MeetingEntity
+import ar.dormevia.meet.data.MeetingState
 import ar.dormevia.meet.network.AuthStore
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -70,6 +74,22 @@ class MainActivityTest {
         assertTrue(activity.shown(R.id.login_form))
         assertTrue(activity.findViewById<View>(R.id.login).isEnabled)
         assertEquals("", token())
+        backend.stop()
+    }
+
+    @Test
+    fun listsMeetingsNewestFirstWithStateAndTranscriptOrError() {
+        val backend = TestHost.start(signedIn = true)
+        TestHost.dao {
+            upsertMeeting(MeetingEntity("a", null, "Planificación", "", "", "", true, 0, 5, state = MeetingState.TRANSCRIPT_READY, transcript = "hola"))
+            upsertMeeting(MeetingEntity("b", null, "Diaria", "", "", "", true, 0, 6, state = MeetingState.ERROR, errorMessage = "HTTP 401"))
+        }
+        val list = open().findViewById<LinearLayout>(R.id.meetings)
+        until { list.childCount == 2 }
+        val rows = List(2) { row ->
+            listOf(R.id.meeting_title, R.id.meeting_state, R.id.meeting_text).map { list.getChildAt(row).findViewById<TextView>(it).text.toString() }
+        }
+        assertEquals(listOf(listOf("Diaria", "Error", "HTTP 401"), listOf("Planificación", "Transcripción lista", "hola")), rows)
         backend.stop()
     }
 }
