@@ -15,6 +15,7 @@ import ar.dormevia.meet.network.ApiFactory
 import ar.dormevia.meet.network.AuthStore
 import ar.dormevia.meet.network.LoginRequest
 import ar.dormevia.meet.stubs.MeetBackendStub
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.fail
@@ -54,16 +55,16 @@ object TestHost {
 
     /** The microphone: AudioRecord reads [pcm], then nothing; returns whether all of it was read. */
     fun microphone(pcm: ByteArray): () -> Boolean {
-        var position = 0
+        val read = AtomicInteger() // written by the recording thread
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
-                val count = minOf(sizeInBytes, pcm.size - position)
+                val count = minOf(sizeInBytes, pcm.size - read.get())
                 if (count == 0) Thread.sleep(10)
-                System.arraycopy(pcm, position, audioData, offsetInBytes, count)
-                return count.also { position += it }
+                System.arraycopy(pcm, read.get(), audioData, offsetInBytes, count)
+                return count.also { read.addAndGet(it) }
             }
         })
-        return { position == pcm.size }
+        return { read.get() == pcm.size }
     }
 
     /** [seconds] of a 440 Hz tone, 16 kHz mono 16-bit little-endian PCM. */
@@ -90,6 +91,6 @@ object TestHost {
             if (condition()) return
             Thread.sleep(20)
         }
-        fail("Condition not met within $seconds s ")
+        fail("Condition not met within $seconds s")
     }
 }
