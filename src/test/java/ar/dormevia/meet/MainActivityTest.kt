@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import ar.dormevia.meet.TestHost.open
 import ar.dormevia.meet.TestHost.until
 import ar.dormevia.meet.data.MeetingEntity
 import ar.dormevia.meet.data.MeetingState
@@ -14,14 +15,11 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private fun open() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-
     private fun MainActivity.shown(id: Int) = findViewById<View>(id).isShown
 
     private fun MainActivity.signIn(user: String, password: String) {

@@ -4,12 +4,12 @@ import android.Manifest
 import android.app.NotificationManager
 import android.content.pm.PackageManager
 import android.view.View
-import android.widget.CheckBox
-import android.widget.EditText
 import android.widget.LinearLayout
 import androidx.work.WorkManager
 import ar.dormevia.meet.TestHost.app
 import ar.dormevia.meet.TestHost.dao
+import ar.dormevia.meet.TestHost.open
+import ar.dormevia.meet.TestHost.start
 import ar.dormevia.meet.TestHost.until
 import ar.dormevia.meet.audio.Checksums
 import ar.dormevia.meet.audio.RecordingService
@@ -32,15 +32,6 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class RecordingTest {
-    private fun open() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-
-    private fun MainActivity.start(title: String, consent: Boolean = true) {
-        findViewById<EditText>(R.id.title).setText(title)
-        findViewById<EditText>(R.id.participants).setText("Ana, Luis")
-        findViewById<CheckBox>(R.id.consent).isChecked = consent
-        findViewById<View>(R.id.start).performClick()
-    }
-
     private fun synced(id: String) = WorkManager.getInstance(app).getWorkInfosForUniqueWork("meeting-sync:$id").get().isNotEmpty()
 
     @Test

@@ -1,8 +1,6 @@
 package ar.dormevia.meet
 
 import android.view.View
-import android.widget.CheckBox
-import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.work.ListenableWorker.Result
@@ -13,6 +11,8 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import androidx.work.workDataOf
 import ar.dormevia.meet.TestHost.app
 import ar.dormevia.meet.TestHost.dao
+import ar.dormevia.meet.TestHost.open
+import ar.dormevia.meet.TestHost.start
 import ar.dormevia.meet.TestHost.until
 import ar.dormevia.meet.audio.AudioRecovery
 import ar.dormevia.meet.audio.WavChunkFile
@@ -31,7 +31,6 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -54,12 +53,10 @@ class SyncTest {
     @Test
     fun aRecordedMeetingReachesItsTranscriptOnScreen() {
         val backend = TestHost.start(signedIn = true)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = open()
         val pcm = speech(61.5)
         var allRead = TestHost.microphone(pcm.copyOfRange(0, 32_000))
-        activity.findViewById<EditText>(R.id.title).setText("Presupuesto")
-        activity.findViewById<CheckBox>(R.id.consent).isChecked = true
-        activity.findViewById<View>(R.id.start).performClick()
+        activity.start("Presupuesto")
         val service = TestHost.runStartedService()
         val id = dao { observeMeetings().first() }.single().localId
         until { allRead() }
@@ -136,7 +133,7 @@ class SyncTest {
         val backend = TestHost.start(signedIn = false)
         runBlocking { AuthStore(app).saveToken("vencido") }
         stopped("reunion")
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = open()
         until { network("reunion"); dao { getMeeting("reunion") }!!.state == MeetingState.ERROR }
         assertEquals("crear reunión: HTTP 401", error("reunion"))
         runBlocking { AuthStore(app).saveToken(ApiFactory.create().login(LoginRequest(TestHost.USER, TestHost.PASSWORD)).resolvedToken()) }

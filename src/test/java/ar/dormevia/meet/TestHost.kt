@@ -4,6 +4,9 @@ import android.Manifest
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.widget.CheckBox
+import android.widget.EditText
 import androidx.lifecycle.ViewModelProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
@@ -74,6 +77,17 @@ object TestHost {
             pcm[2 * i] = sample.toByte()
             pcm[2 * i + 1] = (sample shr 8).toByte()
         }
+    }
+
+    /** The app's start, as its launcher opens it. */
+    fun open(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    /** Fills the meeting form and presses its start button. */
+    fun MainActivity.start(title: String, consent: Boolean = true) {
+        findViewById<EditText>(R.id.title).setText(title)
+        findViewById<EditText>(R.id.participants).setText("Ana, Luis")
+        findViewById<CheckBox>(R.id.consent).isChecked = consent
+        findViewById<View>(R.id.start).performClick()
     }
 
     /** The OS's part in a start from the screen: runs the service that the app asked to start. */
