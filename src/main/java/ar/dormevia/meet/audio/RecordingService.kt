@@ -87,8 +87,8 @@ class RecordingService : LifecycleService() {
                 MediaRecorder.AudioSource.VOICE_RECOGNITION, SAMPLE_RATE,
                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, buffer,
             )
-            if (audioRecord.state != AudioRecord.STATE_INITIALIZED) error("No se pudo inicializar el micrófono")
             recorder = audioRecord
+            if (audioRecord.state != AudioRecord.STATE_INITIALIZED) error("No se pudo inicializar el micrófono")
             audioRecord.startRecording()
             val bytes = ByteArray(buffer)
             // One minute of 16-bit mono PCM per chunk
