@@ -16,7 +16,7 @@ object SyncScheduler {
         val request = OneTimeWorkRequest.Builder(MeetingSyncWorker::class.java)
             .setInputData(
                 Data.Builder()
-                    .putString("meeting_id", meetingId)
+                    .putString(MeetingSyncWorker.MEETING_ID, meetingId)
                     .build()
             )
             .setConstraints(

@@ -100,8 +100,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 // service receives its id.
                 dao.upsertMeeting(meeting)
                 val intent = Intent(getApplication(), RecordingService::class.java)
-                    .setAction("ar.dormevia.meet.action.START_RECORDING")
-                    .putExtra("meeting_id", meeting.localId)
+                    .setAction(RecordingService.ACTION_START)
+                    .putExtra(RecordingService.EXTRA_MEETING_ID, meeting.localId)
                 ContextCompat.startForegroundService(getApplication(), intent)
                 SyncScheduler.enqueue(getApplication(), meeting.localId)
                 transient.value = TransientState(message = "Grabación iniciada")
@@ -116,8 +116,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun stopRecording(meetingId: String) {
         getApplication<Application>().startService(
             Intent(getApplication(), RecordingService::class.java)
-                .setAction("ar.dormevia.meet.action.STOP_RECORDING")
-                .putExtra("meeting_id", meetingId),
+                .setAction(RecordingService.ACTION_STOP)
+                .putExtra(RecordingService.EXTRA_MEETING_ID, meetingId),
         )
     }
 
