@@ -14,7 +14,7 @@ object WavHeader {
         // e.g. 16000 Hz, mono, 16-bit: byteRate 32000, blockAlign 2.
         val byteRate = sampleRate * channels * bitsPerSample / 8
         val blockAlign = channels * bitsPerSample / 8
-        val data = ByteArray(44)
+        val data = ByteArray(WAV_HEADER_BYTES)
 
         fun ascii(offset: Int, text: String) {
             for (index in text.indices) data[offset + index] = text[index].code.toByte()
