@@ -71,7 +71,7 @@ class RecordingService : LifecycleService() {
         var sequence = dao.nextSequence(meetingId)
         // Continues the sample timeline after chunks already stored for this meeting, so a resumed
         // recording keeps absolute sample positions.
-        var startSample = dao.getChunks(meetingId).sumOf { it.sampleCount.toLong() }
+        var startSample = dao.getChunks(meetingId).sumOf { it.sampleCount }
         var writer: WavChunkFile? = null
         var failure: Throwable? = null
         try {
