@@ -64,7 +64,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             val response = ApiFactory.create().login(LoginRequest(username.trim(), password))
             auth.saveToken(response.resolvedToken())
             transient.value = TransientState()
-            dao.observeMeetings()
         } catch (error: Exception) {
             // A fresh state resets busy to false, so a failed login never leaves the busy flag
             // set.
