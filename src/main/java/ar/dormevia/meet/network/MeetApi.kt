@@ -1,5 +1,7 @@
 package ar.dormevia.meet.network
 
+import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 import retrofit2.Response
@@ -9,6 +11,8 @@ import retrofit2.http.Multipart
 import retrofit2.http.POST
 import retrofit2.http.Part
 import retrofit2.http.Path
+
+val JSON_MEDIA_TYPE: MediaType = "application/json; charset=utf-8".toMediaType()
 
 interface MeetApi {
 

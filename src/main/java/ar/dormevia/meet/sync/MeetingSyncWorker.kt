@@ -19,6 +19,7 @@ import ar.dormevia.meet.network.StartMeetingRequest
 
 import java.io.File
 import java.io.IOException
+import java.time.Instant
 
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
@@ -163,3 +164,5 @@ class MeetingSyncWorker(
         const val MEETING_ID = "meeting_id"
     }
 }
+
+internal fun Long.toIsoInstant(): String = Instant.ofEpochMilli(this).toString()
